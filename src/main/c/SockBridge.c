@@ -66,8 +66,7 @@ static int openSlot (int shs, int lfd) {
 		slots[ci] = (Slot) {1, shs, lfd, 0, 0, 0, NULL};
 	pthread_mutex_unlock (&lock);
 	if (ci == NSLOT) {
-		if (lfd >= 0)
-			close (lfd);
+		close (lfd);
 		return -1;
 	}
 	logLine ("open", ci, lfd);
@@ -114,8 +113,7 @@ static int shutdownSlot (int ci) {
 		return -1;
 	for (fd = 0; fd < NCONN; fd++)
 		closeConn (ci, fd);
-	if (slots[ci].lfd >= 0)
-		close (slots[ci].lfd);
+	close (slots[ci].lfd);
 	free (slots[ci].alive);
 	slots[ci].used = 0;
 	logLine ("shutdown", ci, -1);
@@ -257,8 +255,8 @@ static int selectConns (int ci, int thr, int one, int ms, int *got) {
 
 	if (one >= 0 ? !isConn (ci, one) : !isSlot (ci))
 		return -1;
-	for (fd = one >= 0 ? one : 0; fd < (one >= 0 ? one + 1 : NCONN); fd++)
-		if (isConn (ci, fd) && (thr < 0 || conns[fd].thr < 0 || conns[fd].thr == thr)) {
+	for (fd = 0; fd < NCONN; fd++)
+		if (isConn (ci, fd) && (one < 0 || fd == one) && (thr < 0 || conns[fd].thr < 0 || conns[fd].thr == thr)) {
 			timers (fd);
 			p[n++] = (struct pollfd) {fd, POLLIN};
 		}
@@ -413,4 +411,30 @@ jboolean L(peepSvr) (JNIEnv *e, jobject o, jint ci, jint fd, jint size) {
 	int n = 0;
 
 	return isConn (ci, fd) && !ioctl (fd, FIONREAD, &n) && n >= size;
+}
+
+/* Serves the listener until it is closed, in slices of 100 ms; a callback's exception ends it. */
+void L(bridgeJniCallback) (JNIEnv *e, jobject o) {
+	jclass c = (*e)->GetObjectClass (e, o);
+	jmethodID opened = (*e)->GetMethodID (e, c, "openChannelFromBridge", "(I)I");
+	jmethodID received = (*e)->GetMethodID (e, c, "receivDataFromBridge", "(I[BI)V");
+	jmethodID closed = (*e)->GetMethodID (e, c, "closeChannelFromBridge", "(I)I");
+	int ci = (*e)->GetIntField (e, o, (*e)->GetFieldID (e, c, "classIndex", "I"));
+	int got[NCONN], i, n;
+	jbyteArray d;
+
+	while (isSlot (ci) && !(*e)->ExceptionCheck (e)) {
+		n = acceptAll (ci, 0, got);
+		for (i = 0; i < n && !(*e)->ExceptionCheck (e); i++)
+			(*e)->CallIntMethod (e, o, opened, got[i]);
+		n = selectConns (ci, -1, -1, 100, got);
+		for (i = 0; i < n && !(*e)->ExceptionCheck (e); i++) {
+			if (!(d = readConn (e, ci, got[i]))) {
+				(*e)->CallIntMethod (e, o, closed, got[i]);
+				closeConn (ci, got[i]);
+			} else if ((*e)->GetArrayLength (e, d) > 0)
+				(*e)->CallVoidMethod (e, o, received, got[i], d, (*e)->GetArrayLength (e, d));
+			(*e)->DeleteLocalRef (e, d);
+		}
+	}
 }

@@ -137,4 +137,35 @@ public class BridgeTest {
 			| svr.optNagle (s, false) | svr.optKeepalive (s, true) | svr.optLinger (s, true, 1));
 		assertEquals (-1, agent.optBlocking (s, true) & svr.optNagle (c, true) & svr.optLinger (9999, true, 1));
 	}
+
+	@Test
+	public void bridgeCallsOpenReceiveAndCloseUntilClosed () throws Exception {
+		StringBuffer calls = new StringBuffer ();
+		BridgeListener bridged = new BridgeListener () {
+			public int openChannelFromBridge (int connId) {
+				calls.append ("open ");
+				return 0;
+			}
+			public void receivDataFromBridge (int connId, byte [] data, int size) {
+				calls.append (new String (data, 0, size) + " ");
+			}
+			public int closeChannelFromBridge (int connId) {
+				calls.append ("close");
+				return 0;
+			}
+		};
+		bridged.openShs (47108);
+		Thread bridge = new Thread (bridged::bridge);
+		bridge.start ();
+		agent.openShs ();
+		int c = agent.connect (HOST, 47108, 2000);
+		agent.write (c, "a".getBytes ());
+		agent.write (c, "b".getBytes ());
+		agent.close (c);
+		while (!calls.toString ().endsWith ("close"))
+			Thread.sleep (10);
+		assertEquals ("open a b close", calls.toString ());
+		bridged.close ();
+		bridge.join ();
+	}
 }
