@@ -127,7 +127,7 @@ static int connectTo (JNIEnv *e, int ci, jstring ip, int port, int ms) {
 	struct sockaddr_in a = {AF_INET, htons (port)};
 	struct pollfd p;
 
-	if (ci >= 0 && !isSlot (ci))
+	if ((ci >= 0 && !isSlot (ci)) || !ip)
 		return -1;
 	s = (*e)->GetStringUTFChars (e, ip, NULL);
 	ok = inet_pton (AF_INET, s, &a.sin_addr) == 1;
@@ -198,7 +198,7 @@ static int writeConn (JNIEnv *e, int ci, int fd, jbyteArray data) {
 	int r;
 	jbyte *b;
 
-	if (!isConn (ci, fd))
+	if (!isConn (ci, fd) || !data)
 		return -1;
 	b = (*e)->GetByteArrayElements (e, data, NULL);
 	r = sendAll (fd, ci >= 0 && slots[ci].shs, (char *) b, (*e)->GetArrayLength (e, data));
@@ -291,10 +291,11 @@ static int setOpt (int ci, int fd, int level, int name, int v) {
 
 /* The listener natives that do what an agent native does call it. */
 jint A(prepareLog) (JNIEnv *e, jobject o, jstring name) {
-	const char *s = (*e)->GetStringUTFChars (e, name, NULL);
-	FILE *f = fopen (s, "a");
+	const char *s = name ? (*e)->GetStringUTFChars (e, name, NULL) : NULL;
+	FILE *f = s ? fopen (s, "a") : NULL;
 
-	(*e)->ReleaseStringUTFChars (e, name, s);
+	if (s)
+		(*e)->ReleaseStringUTFChars (e, name, s);
 	if (!f)
 		return -1;
 	if (logFile)
@@ -333,10 +334,11 @@ jint A(setAgentIdleTimeout) (JNIEnv *e, jobject o, jint ci, jint sec) {
 }
 
 jint A(setAlivePacket) (JNIEnv *e, jobject o, jint ci, jbyteArray data) {
-	int n = (*e)->GetArrayLength (e, data);
+	int n;
 
-	if (!isSlot (ci))
+	if (!isSlot (ci) || !data)
 		return -1;
+	n = (*e)->GetArrayLength (e, data);
 	free (slots[ci].alive);
 	slots[ci].alive = malloc (n + 1);
 	slots[ci].aliveLen = n;
