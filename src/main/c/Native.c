@@ -4,8 +4,7 @@
 static JavaVM *vm;
 
 /* Runs on a native thread: attach, call the class's static javaCallback, detach. */
-static void *run (void *cls)
-{
+static void *run (void *cls) {
 	JNIEnv *e;
 	jmethodID m;
 
@@ -17,8 +16,7 @@ static void *run (void *cls)
 	return NULL;
 }
 
-static void callback (JNIEnv *e, jobject o)
-{
+static void callback (JNIEnv *e, jobject o) {
 	pthread_t t;
 	jclass cls = (*e)->NewGlobalRef (e, (*e)->GetObjectClass (e, o));
 
@@ -28,12 +26,10 @@ static void callback (JNIEnv *e, jobject o)
 	(*e)->DeleteGlobalRef (e, cls);
 }
 
-JNIEXPORT void JNICALL Java_etta_net_sock_CallBackTest_CallbackMultiThread (JNIEnv *e, jobject o)
-{
+JNIEXPORT void JNICALL Java_etta_net_sock_CallBackTest_CallbackMultiThread (JNIEnv *e, jobject o) {
 	callback (e, o);
 }
 
-JNIEXPORT void JNICALL Java_etta_net_sock_BridgeListener_CallbackMultiThread (JNIEnv *e, jobject o)
-{
+JNIEXPORT void JNICALL Java_etta_net_sock_BridgeListener_CallbackMultiThread (JNIEnv *e, jobject o) {
 	callback (e, o);
 }
