@@ -58,8 +58,7 @@ public class BridgeAgent {
 	}
 
 	public int open () {
-		int index = -1;
-		index = openAgent ();
+		int index = openAgent ();
 		// A negative result leaves classIndex and the mode unchanged, so a failed open keeps the
 		// instance in single mode.
 		if (index >= 0) {
@@ -70,8 +69,7 @@ public class BridgeAgent {
 	}
 
 	public int openShs () {
-		int index = -1;
-		index = openAgentShs ();
+		int index = openAgentShs ();
 		// Same rule as open: only a nonnegative index switches to group mode.
 		if (index >= 0) {
 			classIndex = index;
@@ -126,8 +124,7 @@ public class BridgeAgent {
 	}
 
 	public int close (int connId) {
-		int rVal = closeAgent (classIndex, connId);
-		return rVal;
+		return closeAgent (classIndex, connId);
 	}
 	public int connect (String ipaddr, int port, int timeoutMilli) {
 		// The mode is set only by a successful open, and close does not reset it, so nothing here
@@ -142,13 +139,11 @@ public class BridgeAgent {
 	 * single-mode path.
 	 */
 	public int [] getReadSets (int timeoutMilli) {
-		int [] ival = selectAgent (classIndex, timeoutMilli);
-		return ival;
+		return selectAgent (classIndex, timeoutMilli);
 	}
 
 	public int [] getReadSets (int connid, int timeoutMilli) {
-		int [] ival = selectAgentSingle (classIndex, connid, timeoutMilli);
-		return ival;
+		return selectAgentSingle (classIndex, connid, timeoutMilli);
 	}
 
 	public int write (int connId, byte[] dataBuf) {

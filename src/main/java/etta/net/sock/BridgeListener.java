@@ -50,8 +50,7 @@ public class BridgeListener {
 	}
 
 	public int open (int port) {
-		int rVal = -1;
-		rVal = openSvr (port);
+		int rVal = openSvr (port);
 		// On failure the previous classIndex is kept, so a failed reopen leaves the earlier server
 		// index in place.
 		if (rVal >= 0)
@@ -64,8 +63,7 @@ public class BridgeListener {
 	}
 
 	public int openShs (int port) {
-		int rVal = -1;
-		rVal = openSvrShs (port);
+		int rVal = openSvrShs (port);
 		if (rVal >= 0)
 			this.classIndex = rVal;
 		return rVal;
@@ -113,8 +111,7 @@ public class BridgeListener {
 	}
 
 	public int close (int connId) {
-		int rVal = closeSvr (this.classIndex, connId);
-		return rVal;
+		return closeSvr (this.classIndex, connId);
 	}
 
 	/**
@@ -122,8 +119,7 @@ public class BridgeListener {
 	 * the Java side.
 	 */
 	public int[] select (int thrIndex, int timeoutMilli) {
-		int [] ival = selectSvr (this.classIndex, thrIndex, timeoutMilli);
-		return ival;
+		return selectSvr (this.classIndex, thrIndex, timeoutMilli);
 	}
 
 	public int write (int connId, byte[] dataBuf) {
