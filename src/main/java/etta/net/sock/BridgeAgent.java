@@ -8,7 +8,7 @@ public class BridgeAgent {
 	private static final int opTypeGroup = 1;
 	private static final int opTypeSingle = 2;
 	private int classIndex;
-	private int opType = 2;
+	private int opType = opTypeSingle;
 	private String ipaddr;
 	private int port;
 
